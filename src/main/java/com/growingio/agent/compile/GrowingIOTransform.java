@@ -32,8 +32,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -263,7 +265,14 @@ public class GrowingIOTransform extends Transform {
 
         // A fresh pool per run, because the previous run shuts its pool down and drops it at the
         // end.
-        executor = Executors.newCachedThreadPool();
+        // The first exception of a worker fails the transform once the pool has finished.
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                failure.compareAndSet(null, t);
+            }
+        };
         ClassLoader cl = null;
         GrowingIOExtension config = (GrowingIOExtension) project.getExtensions().getByType(GrowingIOExtension.class);
         // An explicit setting in the extension wins. Only when it is unset does the value detected
@@ -352,6 +361,9 @@ public class GrowingIOTransform extends Transform {
         this.directoryInput = null;
         agent = null;
         executor = null;
+        if (failure.get() != null) {
+            throw (TransformException) new TransformException(failure.get().getMessage()).initCause(failure.get());
+        }
     }
 
     private void transformJar(JarInput jarInput, boolean isIncremental) {

@@ -145,10 +145,11 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
         mg.visitCode();
         //这里需要注意，generateMethodDesc中第一个参数是源方法所在类, 所以这里需要去掉
         Type[] parameterTypes = Type.getArgumentTypes(info.generateMethodDesc);
-        // Index 0 is the owner instance, so only the rest reach the agent call. For
-        // (Landroid/widget/TextView;Landroid/view/View;)V, only the View is loaded.
-        if (parameterTypes.length > 1) {
-            mg.loadArgs(1, parameterTypes.length - 1);
+        // Unless the source is static, index 0 is the owner instance, so only the rest reach the
+        // agent call. For (Landroid/widget/TextView;Landroid/view/View;)V, only the View is loaded.
+        int firstArg = info.origin.getTag() == Opcodes.H_INVOKESTATIC ? 0 : 1;
+        if (parameterTypes.length > firstArg) {
+            mg.loadArgs(firstArg, parameterTypes.length - firstArg);
         }
 
         // Every agent method in the table returns V, so nothing is left on the stack before the
@@ -158,7 +159,7 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
         // 加载参数，调用源函数。
         mg.loadArgs();
 
-        Type originInvokeDynamicOwner = Type.getType(info.origin.getOwner());
+        Type originInvokeDynamicOwner = Type.getObjectType(info.origin.getOwner());
         // 获取源函数配置信息
         Method originMethod = new Method(info.origin.getName(), info.origin.getDesc());
 
@@ -332,7 +333,9 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
                     //这里生成方法的参数: 1: 源方法所在类, 2-N: 源方法的参数描述, 返回类型与源方法一致
                     // 例如源方法所在类为android/widget/TextView, originDesc是(Ljava/lang/String;)Ljava/lang/String;
                     // 则generateMethodDesc为(Landroid/widget/TextView;Ljava/lang/String;)Ljava/lang/String;
-                    result.generateMethodDesc = "(L" + handle.getOwner() + ";" + handle.getDesc().replace("(", "");
+                    // A static source has no owner instance, so its own descriptor is kept.
+                    result.generateMethodDesc = handle.getTag() == Opcodes.H_INVOKESTATIC ? handle.getDesc()
+                            : "(L" + handle.getOwner() + ";" + handle.getDesc().replace("(", "");
                     //源方法的信息
                     result.origin = handle;
                     generateCodesInfo.put(key, result);

@@ -202,7 +202,7 @@ public class WrapMethodClassVisitor extends ClassVisitor {
             if (opcode != Opcodes.INVOKESTATIC) {
                 // The receiver sits below the arguments, so it can only be stored after all of
                 // them.
-                thisObj = this.newLocal(Type.getType(owner));
+                thisObj = this.newLocal(Type.getObjectType(owner));
                 this.storeLocal(thisObj);
             }
 
@@ -324,7 +324,7 @@ public class WrapMethodClassVisitor extends ClassVisitor {
                     resultObj = newLocal(Type.INT_TYPE);
                     break;
                 case ';':
-                    resultObj = newLocal(Type.getType("java/lang/Object"));
+                    resultObj = newLocal(Type.getObjectType("java/lang/Object"));
                     break;
                 default:
                     throw new HaltBuildException("请更新此表");
