@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class GrowingIOTransformTest {
         DirectoryInput directory = fake(DirectoryInput.class, "getFile", classes, "getName", "classes",
                 "getChangedFiles", changedFiles);
         TransformInput input = fake(TransformInput.class, "getDirectoryInputs", Collections.singleton(directory),
-                "getJarInputs", java.util.Arrays.asList(jars));
+                "getJarInputs", Arrays.asList(jars));
         transform.transform(null, Collections.singleton(input), null, outputProvider, incremental);
     }
 

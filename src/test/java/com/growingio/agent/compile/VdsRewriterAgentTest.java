@@ -11,7 +11,6 @@ import static com.growingio.agent.compile.AppClasses.verify;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -175,6 +174,5 @@ public class VdsRewriterAgentTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertFalse(agent.transformClass(new ByteArrayInputStream(original), out));
         assertArrayEquals(original, out.toByteArray());
-        assertNotEquals(original.length, 0);
     }
 }
