@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
@@ -72,13 +73,13 @@ public class GrowingIOTransform extends Transform {
      * @param project
      */
     public GrowingIOTransform(Project project) {
-        // The version loop matches only a project whose version string is exactly one of the two
-        // literals. Any other version leaves EncryptionUtil untouched.
+        // The agent's and the plugin's own projects, where the build holds them, give their
+        // versions to EncryptionUtil.
         this.project = project;
         //获取开发者自定义的版本
         for (Project p : project.getRootProject().getAllprojects()) {
             String version = p.getVersion().toString();
-            switch (version) {
+            switch (p.getName()) {
                 case "vds-android-agent":
                     EncryptionUtil.setVdsAgentVersion(version);
                     break;
@@ -88,6 +89,8 @@ public class GrowingIOTransform extends Transform {
             }
         }
 
+        // A daemon's earlier build must not leave the flag on.
+        setMultiProcessEnabled(false);
         // Runs after every task in the build, so both checks below must be cheap for unrelated
         // tasks. Manifest tasks finish before the transform, so the values gathered here are in
         // place when transform() reads them.
@@ -96,10 +99,7 @@ public class GrowingIOTransform extends Transform {
                 Task task = (Task) it;
                 String name = task.getName();
                 // 读取本 project 源码中的 AndroidManifest.xml 的版本信息和包名
-                if ((task.getProject().getName().equals(project.getName())) && (
-                        task.getName().equals("processDebugManifest")
-                                || task.getName().equals("processReleaseManifest")
-                )) {
+                if ((task.getProject().getName().equals(project.getName())) && name.matches("process.*(Debug|Release)Manifest")) {
                     for (File selectedFile : task.getInputs().getFiles()) {
                         if (selectedFile.exists() && selectedFile.canRead() && selectedFile.getName().equals("AndroidManifest.xml")) {
                             String pathFileHere = selectedFile.getAbsolutePath().toString();
@@ -150,10 +150,9 @@ public class GrowingIOTransform extends Transform {
                     }
                 }
 
-                // The ".+" needs at least one character before Debug or Release. A flavored task
-                // such as processFreeDebugManifest matches, but plain processDebugManifest does
-                // not. Unlike the block above, this one is not limited to this project.
-                if (name.matches("process.+(Debug|Release)Manifest")) {
+                // Plain processDebugManifest and flavored processFreeDebugManifest both match.
+                // Unlike the block above, this one is not limited to this project.
+                if (name.matches("process.*(Debug|Release)Manifest")) {
                     // Read the launch application name and multi-process usage from the merged manifest
                     TaskOutputs outputs = task.getOutputs();
                     if (outputs != null && outputs.getHasOutput()) {
@@ -187,7 +186,7 @@ public class GrowingIOTransform extends Transform {
                                                 if (application_child instanceof Node && ((Node) application_child).name().equals("activity")) {
                                                     QName process = new QName("http://schemas.android.com/apk/res/android", "process");
                                                     // One activity declaring android:process turns the
-                                                    // flag on. Nothing here ever turns it back off.
+                                                    // flag on. Only the constructor turns it back off.
                                                     if (((Node) application_child).attribute(process) != null) {
                                                         GrowingIOTransform.setMultiProcessEnabled(true);
                                                     }
@@ -355,6 +354,9 @@ public class GrowingIOTransform extends Transform {
         // transform returns.
         executor.awaitTermination(1, TimeUnit.DAYS);
         log.info("gio transform task completed");
+        if (cl != null) {
+            ((URLClassLoader) cl).close();
+        }
 
         // Clears per-run state so that nothing from this run is reused by the next one.
         this.outputProvider = null;
@@ -417,7 +419,7 @@ public class GrowingIOTransform extends Transform {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }
@@ -467,7 +469,7 @@ public class GrowingIOTransform extends Transform {
                     try {
                         FileUtils.copyFile(file, outFile);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                 }
             }

@@ -15,9 +15,12 @@ import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.growingio.android.plugin.GrowingIOExtension;
 
+import groovy.lang.Closure;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +36,9 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.execution.TaskExecutionGraph;
+import org.gradle.api.invocation.Gradle;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.Before;
 import org.junit.Rule;
@@ -165,6 +171,63 @@ public class GrowingIOTransformTest {
                 calls(Files.readAllBytes(new File(out, LISTENERS + ".class").toPath()), "lambda$bind$0").get(0));
         assertFalse(new File(outputs, "removed.jar").exists());
         assertEquals("earlier output", FileUtils.readFileToString(keptJar, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anOutputThatCannotBeWrittenFailsTheTransform() throws Exception {
+        // A folder stands where the output jar belongs.
+        FileUtils.writeStringToFile(new File(outputs, "lambdas.jar/kept"), "", StandardCharsets.UTF_8);
+        try {
+            run(false, null, jarInput(jar("lambdas", TAPS), Status.NOTCHANGED));
+            fail();
+        } catch (TransformException e) {
+            assertTrue(e.getCause() instanceof UncheckedIOException);
+        }
+        // A file stands where the folder of a copied class belongs.
+        copyClass(TAPS);
+        FileUtils.writeStringToFile(new File(outputs, "classes/com/example/lambdas"), "", StandardCharsets.UTF_8);
+        try {
+            run(false, null);
+            fail();
+        } catch (TransformException e) {
+            assertTrue(e.getCause() instanceof UncheckedIOException);
+        }
+    }
+
+    @Test
+    public void manifestTasksOfPlainAndFlavoredVariantsAreRead() throws Exception {
+        // The transform's hook on the task graph, fired here by hand.
+        Closure<?>[] afterTask = new Closure<?>[1];
+        Function<Object[], Object> hook = args -> afterTask[0] = (Closure<?>) args[0];
+        Gradle gradle = fake(Gradle.class, "getTaskGraph", fake(TaskExecutionGraph.class, "afterTask", hook));
+        Project real = project;
+        new GrowingIOTransform((Project) Proxy.newProxyInstance(Project.class.getClassLoader(), new Class[]{Project.class},
+                (proxy, method, args) -> method.getName().equals("getGradle") ? gradle : method.invoke(real, args)));
+        File manifest = new File(project.getProjectDir(), "src/main/AndroidManifest.xml");
+        FileUtils.writeStringToFile(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.example.app\" android:versionName=\"2.0\"><application android:name=\".App\">"
+                + "<activity android:name=\".Remote\" android:process=\":remote\"/></application></manifest>",
+                StandardCharsets.UTF_8);
+        String mapping = new File(project.getRootDir(), "mapping.txt").getPath();
+        FileUtils.writeStringToFile(new File(mapping), "com.example.app.MainActivity ----> a.a\n", StandardCharsets.UTF_8);
+
+        // A flavored variant's own manifest gives the versionName that keys the mapping codes.
+        EncryptionUtil.setEncodeRules("");
+        Task flavored = project.getTasks().create("processFreeDebugManifest");
+        flavored.getInputs().file(manifest);
+        afterTask[0].call(flavored);
+        EncryptionUtil.initMappings(mapping);
+        String code = EncryptionUtil.getOriginalClassName("a.a");
+        EncryptionUtil.setEncodeRules("2.0");
+        EncryptionUtil.initMappings(mapping);
+        assertEquals(EncryptionUtil.getOriginalClassName("a.a"), code);
+
+        // A plain variant's merged manifest gives the application and the multi-process flag.
+        Task plain = project.getTasks().create("processDebugManifest");
+        plain.getOutputs().file(manifest);
+        afterTask[0].call(plain);
+        assertEquals("com.example.app.App", GrowingIOTransform.launchApplicationName);
+        assertTrue(GrowingIOTransform.isMultiProcessEnabled());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
 
 public class VdsRewriterAgentTest {
     private static final String AGENT = "com/growingio/android/sdk/autoburry/VdsAgent.";
@@ -106,8 +107,10 @@ public class VdsRewriterAgentTest {
         byte[] bytes = rewritten("com/example/lambdas/Listeners");
         String lambdaOnClick = AGENT + "lambdaOnClick";
         assertEquals(lambdaOnClick, calls(bytes, "lambda$bind$0").get(0));
-        // onTap comes before the method reference to it: the second pass.
-        assertEquals(lambdaOnClick, calls(bytes, "onTap").get(0));
+        // The lambda's captured View comes first; the collector gets the clicked one.
+        assertEquals(1, ((VarInsnNode) method(bytes, "lambda$bind$0").instructions.getFirst()).var);
+        // onClick comes before the method reference to it: the second pass.
+        assertEquals(lambdaOnClick, calls(bytes, "onClick").get(0));
         assertEquals(Arrays.asList(lambdaOnClick, "com/example/lambdas/Taps.log"), calls(bytes, "lambda$GIO$1"));
 
         List<Handle> targets = new ArrayList<>();
@@ -121,6 +124,9 @@ public class VdsRewriterAgentTest {
         assertEquals("lambda$GIO$1", helper.getName());
         // The helper of a static target takes just the listener's arguments.
         assertEquals("(Landroid/view/View;)V", helper.getDesc());
+
+        // Without a class loader, a target named like the listener method is left as it is.
+        verify(rewrite(agent(extension(), null), bytes("com/example/lambdas/Listeners")));
     }
 
     @Test

@@ -229,9 +229,10 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
 
             // for 循环调用相关插桩函数
             for (String varPart2 : s) {
-                // All of this method's arguments are pushed, in order, as the agent method's
-                // arguments, so they must match its descriptor.
-                loadArgs();
+                // Only the last arguments, the listener's, are pushed as the agent method's
+                // arguments: the values a lambda captures come before them.
+                int count = Type.getArgumentTypes(varPart2.substring(varPart2.indexOf('('))).length;
+                loadArgs(Type.getArgumentTypes(desc).length - count, count);
                 // 注入函数。
                 injectAgentMethod(this,varPart2);
                 // Recording each call here stops a later invokedynamic on the same lambda from
@@ -278,16 +279,16 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
             //获取真正执行的代码
             Handle handle = (Handle) bsmArgs[1];
             // If the target has the interface method's own name and its owner implements that
-            // interface, the call is left unchanged. Only ClassNotFoundException is caught, and it
-            // also leaves the call unchanged.
+            // interface, the call is left unchanged. A class that cannot be loaded, or no class
+            // loader, also leaves the call unchanged.
             if (mName.equals(handle.getName())) {
                 boolean skipped;
                 try {
                     // "Landroid/view/View$OnClickListener;" becomes
                     // "android.view.View$OnClickListener".
                     String intefaceClazzName = lambdaType.substring(1, lambdaType.length() - 1).replace('/', '.');
-                    Class ownerClazz = context.getClassLoader().loadClass(handle.getOwner().replace("/", "."));
-                    Class intefaceClazz = context.getClassLoader().loadClass(intefaceClazzName);
+                    Class ownerClazz = Class.forName(handle.getOwner().replace("/", "."), false, context.getClassLoader());
+                    Class intefaceClazz = Class.forName(intefaceClazzName, false, context.getClassLoader());
                     skipped = intefaceClazz.isAssignableFrom(ownerClazz);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
