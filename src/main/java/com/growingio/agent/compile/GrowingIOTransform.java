@@ -102,18 +102,18 @@ public class GrowingIOTransform extends Transform {
                 if ((task.getProject().getName().equals(project.getName())) && name.matches("process.*(Debug|Release)Manifest")) {
                     for (File selectedFile : task.getInputs().getFiles()) {
                         if (selectedFile.exists() && selectedFile.canRead() && selectedFile.getName().equals("AndroidManifest.xml")) {
-                            String pathFileHere = selectedFile.getAbsolutePath().toString();
+                            String manifestPath = selectedFile.getAbsolutePath();
                             String projectDirName = project.getProjectDir().getAbsolutePath();
                             String buildDirName = project.getBuildDir().getAbsolutePath();
 
                             // Only the hand-written manifest under the project directory is read.
                             // Generated or merged copies under the build directory are excluded.
-                            if (pathFileHere.contains(projectDirName) && !pathFileHere.contains(buildDirName)) {
+                            if (manifestPath.contains(projectDirName) && !manifestPath.contains(buildDirName)) {
                                 try {
                                     Node node = new XmlParser().parse(selectedFile);
                                     String versionName = null;
                                     String versionCode = null;
-                                    String packageNameTemp = null;
+                                    String appPackageName = null;
                                     // Namespaced attributes come back as QName keys, so
                                     // versionName and versionCode are matched with contains. The
                                     // unprefixed package attribute is matched exactly.
@@ -127,7 +127,7 @@ public class GrowingIOTransform extends Transform {
                                             versionCode = node.attributes().get(key).toString();
                                         } else if (keyName.equals("package")) {
                                             // 获取app的包名
-                                            packageNameTemp = node.attributes().get(key).toString();
+                                            appPackageName = node.attributes().get(key).toString();
                                         }
                                     }
                                     if (versionCode != null && versionCode.length() > 0) {
@@ -137,11 +137,11 @@ public class GrowingIOTransform extends Transform {
                                         EncryptionUtil.setEncodeRules(versionName);
                                         // The package name is stored only when a non-empty
                                         // versionName was also found.
-                                        if (packageNameTemp != null && packageNameTemp.length() > 0) {
-                                            EncryptionUtil.setPackageName(packageNameTemp);
+                                        if (appPackageName != null && appPackageName.length() > 0) {
+                                            EncryptionUtil.setPackageName(appPackageName);
                                         }
                                     }
-                                    System.out.println("Manifest: " + versionName + "   " + packageNameTemp + "   projectPath:" + project.getPath());
+                                    System.out.println("Manifest: " + versionName + "   " + appPackageName + "   projectPath:" + project.getPath());
                                 } catch (Exception e) {
                                     System.out.println("Manifest: " + e.getMessage());
                                 }
@@ -182,12 +182,12 @@ public class GrowingIOTransform extends Transform {
                                                 }
                                             }
 
-                                            for (Object application_child : ((Node) child).children()) {
-                                                if (application_child instanceof Node && ((Node) application_child).name().equals("activity")) {
+                                            for (Object applicationChild : ((Node) child).children()) {
+                                                if (applicationChild instanceof Node && ((Node) applicationChild).name().equals("activity")) {
                                                     QName process = new QName("http://schemas.android.com/apk/res/android", "process");
                                                     // One activity declaring android:process turns the
                                                     // flag on. Only the constructor turns it back off.
-                                                    if (((Node) application_child).attribute(process) != null) {
+                                                    if (((Node) applicationChild).attribute(process) != null) {
                                                         GrowingIOTransform.setMultiProcessEnabled(true);
                                                     }
 
@@ -273,7 +273,7 @@ public class GrowingIOTransform extends Transform {
             }
         };
         ClassLoader cl = null;
-        GrowingIOExtension config = (GrowingIOExtension) project.getExtensions().getByType(GrowingIOExtension.class);
+        GrowingIOExtension config = project.getExtensions().getByType(GrowingIOExtension.class);
         // An explicit setting in the extension wins. Only when it is unset does the value detected
         // from the merged manifest apply.
         if (config.getMultiProcessEnabled() == null) {
@@ -283,7 +283,7 @@ public class GrowingIOTransform extends Transform {
             try {
                 // A missing com.growingio.mappingpath property throws here and is swallowed, so
                 // loading mappings is optional.
-                String mappingPath = project.getProperties().get("com.growingio.mappingpath").toString();
+                String mappingPath = project.getProperties().get(EncryptionUtil.MAPPING_PATH_KEY).toString();
                 Path path = Paths.get(project.getRootDir().getAbsolutePath(), mappingPath);
                 EncryptionUtil.initMappings(path.toAbsolutePath().toString());
             } catch (Exception ignored) {
@@ -292,22 +292,18 @@ public class GrowingIOTransform extends Transform {
             ArrayList<URL> urls = new ArrayList<>();
             for (TransformInput input : inputs) {
                 for (DirectoryInput dirInput : input.getDirectoryInputs()) {
-                    URL url = dirInput.getFile().toURL();
-                    urls.add(url);
+                    urls.add(dirInput.getFile().toURL());
                 }
 
                 for (JarInput jarInput : input.getJarInputs()) {
-                    URL url = jarInput.getFile().toURL();
-                    urls.add(url);
+                    urls.add(jarInput.getFile().toURL());
                 }
             }
             // setAndroidJars must be called before a run that uses the class loader, because a
             // null list fails here.
             urls.addAll(androidJars);
 
-            URL[] urlArray = new URL[urls.size()];
-            urls.toArray(urlArray);
-            cl = new URLClassLoader(urlArray);
+            cl = new URLClassLoader(urls.toArray(new URL[0]));
         }
 
         // The log must exist before any task is submitted, since log() is called from worker
@@ -387,7 +383,7 @@ public class GrowingIOTransform extends Transform {
             return;
         }
 
-        log("transforming " + jarInput.getFile() + " " + "to jar: " + dest);
+        log("transforming " + jarInput.getFile() + " to jar: " + dest);
 
         try {
             //创建一个jar包
@@ -401,18 +397,16 @@ public class GrowingIOTransform extends Transform {
                         // Only name, comment and extra are carried over. Size, CRC and compressed
                         // size are left for the stream to compute, because transformed classes
                         // change length.
-                        ZipEntry outEntry = copyEntry(entry);
-                        outputZip.putNextEntry(outEntry);
+                        outputZip.putNextEntry(copyEntry(entry));
 
                         // Directories and non-class resources are copied byte for byte. A
                         // directory entry copies zero bytes.
                         if (entry.isDirectory() || !entry.getName().endsWith(".class")) {
                             IOUtils.copy(is, outputZip);
                         } else {
-                            boolean modified = agent.transformClass(is, outputZip);
-                            if (modified) {
+                            if (agent.transformClass(is, outputZip)) {
                                 //修改了class文件
-                                log("transforming " + "jar entry: " + entry.getName());
+                                log("transforming jar entry: " + entry.getName());
                             }
                         }
                     }
@@ -428,10 +422,8 @@ public class GrowingIOTransform extends Transform {
         Map<File, Status> files = directoryInput.getChangedFiles();
 
         for (File file : files.keySet()) {
-            Status status = files.get(file);
             // Every status other than REMOVED causes the file to be rewritten or copied.
-            boolean shouldTransform = (status != Status.REMOVED);
-            actionOnFile(file, shouldTransform);
+            actionOnFile(file, files.get(file) != Status.REMOVED);
         }
     }
 
