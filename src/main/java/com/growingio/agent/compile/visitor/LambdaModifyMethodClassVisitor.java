@@ -23,17 +23,16 @@ import org.objectweb.asm.commons.Method;
  * 否则, 根据lambda表达式指向的方法生成一个新方法, 并在visitEnd中生成代码, 让lambda使用新生成的方法
  */
 public class LambdaModifyMethodClassVisitor extends ClassVisitor {
-    /**
-     * Keys are the functional interface descriptors that appear after ")" in an invokedynamic
-     * descriptor. Values are "owner.method(desc)", which injectAgentMethod splits at the first
-     * '.'. Four menu-item listener types share one agent method.
-     */
-    @SuppressWarnings({"IndexOfReplaceableByContains", "FieldCanBeLocal"})
     private Log log;
     private InstrumentationContext context;
 
     private static final String SPLIT = "$GIO SPLIT$";
 
+    /**
+     * Keys are the functional interface descriptors that appear after ")" in an invokedynamic
+     * descriptor. Values are "owner.method(desc)", which injectAgentMethod splits at the first
+     * '.'. Four menu-item listener types share one agent method.
+     */
     static  HashMap<String, String> lambdaDesc2AgentDesc = new HashMap<>();
 
     static {
@@ -188,20 +187,20 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
     /**
      * 向Mg注入代码
      * @param mg
-     * @param argumentDesc
+     * @param lambdaAgentMethodDesc
      */
-    private void injectAgentMethod(GeneratorAdapter mg,String argumentDesc){
+    private void injectAgentMethod(GeneratorAdapter mg,String lambdaAgentMethodDesc){
         // 拆分agent函数相关信息。
-        String[] parts2 = argumentDesc.split("\\.");
+        String[] parts = lambdaAgentMethodDesc.split("\\.");
         // Example: "com/x/VdsAgent.lambdaOnClick(Landroid/view/View;)V" gives owner
         // "com/x/VdsAgent", name "lambdaOnClick" and desc "(Landroid/view/View;)V". The owner part
         // must use '/' and contain no '.'.
-        int stindex = parts2[1].indexOf("(");
-        String agentMethodName = parts2[1].substring(0, stindex);
-        String agentMethodArguments = parts2[1].substring(stindex);
+        int descIndex = parts[1].indexOf("(");
+        String agentMethodName = parts[1].substring(0, descIndex);
+        String agentMethodArguments = parts[1].substring(descIndex);
 
         // 调用agent中的函数。
-        mg.invokeStatic(Type.getType("L" + parts2[0] + ";"), new Method(agentMethodName, agentMethodArguments));
+        mg.invokeStatic(Type.getObjectType(parts[0]), new Method(agentMethodName, agentMethodArguments));
     }
 
     private class LambdaModifyMethodVisitor extends AdviceAdapter {
@@ -214,33 +213,32 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
             this.desc = desc;
         }
 
-        @SuppressWarnings("FieldCanBeLocal")
         @Override
         protected void onMethodEnter() {
             //获取需要在方法开头注入的代码
-            Set<String> s = needInjectCodeInfo.get(name + desc);
-            if (s == null || s.size() == 0) return;
+            Set<String> pendingCodes = needInjectCodeInfo.get(name + desc);
+            if (pendingCodes == null || pendingCodes.size() == 0) return;
             //记录已经注入过的代码
-            Set<String> s2 = hasInjectedCodeInfo.get(name + desc);
-            if(s2 == null){
-                s2 = new HashSet<>();
-                hasInjectedCodeInfo.put(name + desc,s2);
+            Set<String> injectedCodes = hasInjectedCodeInfo.get(name + desc);
+            if(injectedCodes == null){
+                injectedCodes = new HashSet<>();
+                hasInjectedCodeInfo.put(name + desc,injectedCodes);
             }
 
             // for 循环调用相关插桩函数
-            for (String varPart2 : s) {
+            for (String lambdaAgentMethodDesc : pendingCodes) {
                 // Only the last arguments, the listener's, are pushed as the agent method's
                 // arguments: the values a lambda captures come before them.
-                int count = Type.getArgumentTypes(varPart2.substring(varPart2.indexOf('('))).length;
+                int count = Type.getArgumentTypes(lambdaAgentMethodDesc.substring(lambdaAgentMethodDesc.indexOf('('))).length;
                 loadArgs(Type.getArgumentTypes(desc).length - count, count);
                 // 注入函数。
-                injectAgentMethod(this,varPart2);
+                injectAgentMethod(this,lambdaAgentMethodDesc);
                 // Recording each call here stops a later invokedynamic on the same lambda from
                 // queuing it again.
-                s2.add(varPart2);
+                injectedCodes.add(lambdaAgentMethodDesc);
             }
             //注入之后，就移除需要注入的配置
-            s.clear();
+            pendingCodes.clear();
             // The entry is removed so that visitEnd's isEmpty check counts only injections still
             // pending.
             needInjectCodeInfo.remove(name + desc);
@@ -286,10 +284,10 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
                 try {
                     // "Landroid/view/View$OnClickListener;" becomes
                     // "android.view.View$OnClickListener".
-                    String intefaceClazzName = lambdaType.substring(1, lambdaType.length() - 1).replace('/', '.');
+                    String interfaceClazzName = lambdaType.substring(1, lambdaType.length() - 1).replace('/', '.');
                     Class ownerClazz = Class.forName(handle.getOwner().replace("/", "."), false, context.getClassLoader());
-                    Class intefaceClazz = Class.forName(intefaceClazzName, false, context.getClassLoader());
-                    skipped = intefaceClazz.isAssignableFrom(ownerClazz);
+                    Class interfaceClazz = Class.forName(interfaceClazzName, false, context.getClassLoader());
+                    skipped = interfaceClazz.isAssignableFrom(ownerClazz);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     skipped = true;
@@ -306,16 +304,16 @@ public class LambdaModifyMethodClassVisitor extends ClassVisitor {
             if (handle.getOwner().equals(context.getClassName())) {
                 super.visitInvokeDynamicInsn(mName, desc, bsm, bsmArgs);
                 String key = handle.getName() + handle.getDesc();
-                Set<String> s = needInjectCodeInfo.get(key);
-                if (s == null) {
-                    s = new HashSet<>();
-                    needInjectCodeInfo.put(key, s);
+                Set<String> pendingCodes = needInjectCodeInfo.get(key);
+                if (pendingCodes == null) {
+                    pendingCodes = new HashSet<>();
+                    needInjectCodeInfo.put(key, pendingCodes);
                 }
                 // Each agent call is queued at most once per lambda body, and never again once it
                 // is injected.
-                if (!s.contains(lambdaAgentMethodDesc)) {
-                    Set<String> s2 = hasInjectedCodeInfo.get(key);
-                    if (s2 == null || !s2.contains(lambdaAgentMethodDesc)) s.add(lambdaAgentMethodDesc);
+                if (!pendingCodes.contains(lambdaAgentMethodDesc)) {
+                    Set<String> injectedCodes = hasInjectedCodeInfo.get(key);
+                    if (injectedCodes == null || !injectedCodes.contains(lambdaAgentMethodDesc)) pendingCodes.add(lambdaAgentMethodDesc);
                 }
             }
             //其它类中的lambda方法(构造函数，子类方法，其它类的静态方法)
