@@ -17,7 +17,6 @@ import org.objectweb.asm.commons.AdviceAdapter;
 
 public class ModifyMethodClassVisitor extends ClassVisitor {
     private InstrumentationContext context;
-    @SuppressWarnings("MismatchedReadAndWriteOfArray")
     private Log log;
     private ClassLoader classLoader;
 
@@ -74,9 +73,9 @@ public class ModifyMethodClassVisitor extends ClassVisitor {
                 new ClassMethod(className, "onXiaoMiMessageClick", xiaomiAgentMethodDesc), true);
     }
 
-    static void initConfig(ClassMethod m1, ClassMethod m2, boolean isChildMethod) {
+    static void initConfig(ClassMethod hookedMethod, ClassMethod agentMethod, boolean isChildMethod) {
         if (isChildMethod) {
-            String key = methodKey(m1.getMethodName(), m1.getMethodDesc());
+            String key = methodKey(hookedMethod.getMethodName(), hookedMethod.getMethodDesc());
             Set<ClassMethod> m = methodKey2Methods.get(key);
             if (m == null) {
                 m = new HashSet<>();
@@ -84,15 +83,15 @@ public class ModifyMethodClassVisitor extends ClassVisitor {
             }
             // The configured base class is stored on the agent method so that visitMethod can test
             // subclassing.
-            m2.setMappedClassName(m1.getClassName());
-            m.add(m2);
+            agentMethod.setMappedClassName(hookedMethod.getClassName());
+            m.add(agentMethod);
         } else {
-            Map<ClassMethod, ClassMethod> m = className2MethodMappers.get(m1.getClassName());
+            Map<ClassMethod, ClassMethod> m = className2MethodMappers.get(hookedMethod.getClassName());
             if (m == null) {
                 m = new HashMap<>();
-                className2MethodMappers.put(m1.getClassName(), m);
+                className2MethodMappers.put(hookedMethod.getClassName(), m);
             }
-            m.put(m1, m2);
+            m.put(hookedMethod, agentMethod);
         }
     }
 
