@@ -221,9 +221,9 @@ public class WebChromeClientClassVisitor extends ClassVisitor {
      * the loaded WebChromeClient classes.
      */
     public static class ClassLoaderResolver extends WithSettingsResolver {
-        private Class sX5WebChromeClientClass = null;
-        private Class sWebChromeClientClass = null;
-        private Boolean sHasX5WebView = null;
+        private Class x5WebChromeClientClass = null;
+        private Class webChromeClientClass = null;
+        private Boolean hasX5WebView = null;
         private ClassLoader classLoader;
 
         public ClassLoaderResolver(Map<String, String> childClassMap, ClassLoader classLoader) {
@@ -234,16 +234,16 @@ public class WebChromeClientClassVisitor extends ClassVisitor {
         private void initClassLoader(ClassLoader classLoader) {
             this.classLoader = classLoader;
             try {
-                // A missing X5 library only clears sHasX5WebView. A null loader also ends up in
+                // A missing X5 library only clears hasX5WebView. A null loader also ends up in
                 // these catch blocks.
-                sX5WebChromeClientClass = classLoader.loadClass(HookNameAndDescResolver.sX5WebViewName.replace('/', '.'));
-                sHasX5WebView = true;
+                x5WebChromeClientClass = classLoader.loadClass(HookNameAndDescResolver.sX5WebViewName.replace('/', '.'));
+                hasX5WebView = true;
             } catch (Throwable t) {
-                sHasX5WebView = false;
+                hasX5WebView = false;
             }
 
             try {
-                sWebChromeClientClass = classLoader.loadClass(HookNameAndDescResolver.sWebViewName.replace('/', '.'));
+                webChromeClientClass = classLoader.loadClass(HookNameAndDescResolver.sWebViewName.replace('/', '.'));
             } catch (Throwable t) {
                 System.out.println("not found system WebView, bad bug");
             }
@@ -267,12 +267,12 @@ public class WebChromeClientClassVisitor extends ClassVisitor {
                     return superResult;
                 }
 
-                if (sWebChromeClientClass != null) {
-                    if (sWebChromeClientClass.isAssignableFrom(superClass)) {
+                if (webChromeClientClass != null) {
+                    if (webChromeClientClass.isAssignableFrom(superClass)) {
                         methodDesc = HookNameAndDescResolver.sWebViewOnProgressDesc;
                     }
-                } else if (sHasX5WebView != null && sHasX5WebView) {
-                    if (sX5WebChromeClientClass.isAssignableFrom(superClass)) {
+                } else if (hasX5WebView != null && hasX5WebView) {
+                    if (x5WebChromeClientClass.isAssignableFrom(superClass)) {
                         methodDesc = HookNameAndDescResolver.sX5WebViewOnProgressDesc;
                     }
                 }
