@@ -373,7 +373,7 @@ public class WrapMethodClassVisitor extends ClassVisitor {
      * is declared by parent itself. An override in a class in between therefore gives false.
      */
     boolean isRightClass(String childClassName, String parentClassName, String methodName, String methodDesc) throws Throwable {
-        String userParent = (String) context.getChildClassMap().get(childClassName);
+        String userParent = context.getChildClassMap().get(childClassName);
         // A settings match answers without loading any class, so no class loader is needed in that
         // case.
         if (parentClassName.equals(userParent)) {
