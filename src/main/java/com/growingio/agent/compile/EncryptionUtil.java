@@ -31,8 +31,8 @@ public class EncryptionUtil {
      */
     private static String AESEncode(String content) {
         try {
-            String encryKey = encryptSHA256(content);
-            return ecbEncrypt(encryKey.getBytes(), encodeRules);
+            String digestPrefix = encryptSHA256(content);
+            return ecbEncrypt(digestPrefix.getBytes(), encodeRules);
         } catch (Exception e) {
             System.out.println("Encode Failed");
             return null;
@@ -95,12 +95,10 @@ public class EncryptionUtil {
     }
 
     private static String encryptSHA256(String content) {
-        String encName = "SHA-256";
         StringBuilder sb = new StringBuilder();
-        byte[] contentHexBytes = content.getBytes();
         try {
-            MessageDigest digest = MessageDigest.getInstance(encName);
-            byte[] result = digest.digest(contentHexBytes);
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] result = digest.digest(content.getBytes());
             for (byte b : result) {
                 sb.append(String.format("%02x", b));
             }
@@ -120,21 +118,21 @@ public class EncryptionUtil {
         versionCode = userVersionCode;
     }
 
-    private static String ecbEncrypt(byte[] sSrc, String sKey) throws Exception {
-        if (sKey == null) {
+    private static String ecbEncrypt(byte[] src, String key) throws Exception {
+        if (key == null) {
             return null;
         }
         // 判断Key长度是否为16的倍数
-        if (sKey.length() % 16 != 0) {
+        if (key.length() % 16 != 0) {
             return null;
         }
         // Non-ASCII characters make the UTF-8 key longer than 16 bytes. Unless it lands on 24 or
         // 32 bytes, AES rejects it, and AESEncode then returns null.
-        byte[] raw = sKey.getBytes("UTF-8");
+        byte[] raw = key.getBytes("UTF-8");
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(sSrc);
+        byte[] encrypted = cipher.doFinal(src);
         byte[] encodedBytes = Base64.getUrlEncoder().encode(encrypted);
         return new String(encodedBytes, "UTF-8");
     }
