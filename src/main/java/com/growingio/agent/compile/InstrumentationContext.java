@@ -141,8 +141,8 @@ public class InstrumentationContext {
         return isAbstract;
     }
 
-    public void setAbstract(boolean anInterface) {
-        isAbstract = anInterface;
+    public void setAbstract(boolean isAbstract) {
+        this.isAbstract = isAbstract;
     }
 
     public boolean isTaggedAsInstrumented() {
