@@ -194,13 +194,13 @@ public class ClassRemapperConfig {
         }
 
         // 就是对hashmap的懒加载. 存在map的给key值.
-        Set<ClassMethod> lazyMapConfig = map.get(methodKey);
-        if (lazyMapConfig == null) {
-            lazyMapConfig = new HashSet<ClassMethod>();
-            map.put(methodKey, lazyMapConfig);
+        Set<ClassMethod> targetMethods = map.get(methodKey);
+        if (targetMethods == null) {
+            targetMethods = new HashSet<ClassMethod>();
+            map.put(methodKey, targetMethods);
         }
 
-        lazyMapConfig.add(targetClassMethod);
+        targetMethods.add(targetClassMethod);
     }
 
     /**
