@@ -62,7 +62,7 @@ public class ActivityLabel {
         // before this round. Taken after, every child would be stripped and the walk would stop
         // after one level.
         Set<String> oldActs = new HashSet<String>(activities);
-        activities.addAll(new HashSet<String>(tmpActivities));
+        activities.addAll(tmpActivities);
 
         if (tmpActivities.size() > 0) {
             tmpActivities.removeAll(calActivities);
